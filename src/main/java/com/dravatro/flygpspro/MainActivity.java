@@ -506,16 +506,16 @@ public class MainActivity extends BaseActivity
 
                                     FavoriteItem history = new FavoriteItem();
                                     // The id is the current time in milliseconds.
-                                    history.id = String.valueOf(System.currentTimeMillis());
+                                    history.itemId = String.valueOf(System.currentTimeMillis());
                                     history.latitude = settings.latitude;
                                     history.longitude = settings.longitude;
 
-                                    history.address = addressTitle;
+                                    history.name = addressTitle;
                                     if (!TextUtils.isEmpty(cityTitle)) {
-                                        history.address += ", " + cityTitle;
+                                        history.name += ", " + cityTitle;
                                     }
                                     if (!TextUtils.isEmpty(countryTitle)) {
-                                        history.address += ", " + countryTitle;
+                                        history.name += ", " + countryTitle;
                                     }
                                     history.time = System.currentTimeMillis();
                                     history.type = 0;
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity
                                     // keep at most 100 history entries
                                     if (locationHistories != null && locationHistories.size() == 100) {
                                         FavoriteItem lastItem = locationHistories.get(99);
-                                        favoritesDao.deleteFavorite(MainActivity.this, lastItem.id);
+                                        favoritesDao.deleteFavorite(MainActivity.this, lastItem.itemId);
                                     }
                                     favoritesDao.saveFavorite(MainActivity.this, history);
                                 } catch (Exception e) {
@@ -555,6 +555,9 @@ public class MainActivity extends BaseActivity
                         LogUtil.logInfo("RemoteException " + e.getMessage());
                     }
                     playFab.setImageResource(R.drawable.ic_play_arrow_white_24dp);
+                    // The service stops itself on what 1; without this the next press would
+                    // message the stopped service instead of starting it again.
+                    serviceMessenger = null;
                 }
                 break;
             case R.id.favorite:
@@ -585,16 +588,16 @@ public class MainActivity extends BaseActivity
                                 }
 
                                 FavoriteItem favoriteItem = new FavoriteItem();
-                                favoriteItem.id = String.valueOf(System.currentTimeMillis());
+                                favoriteItem.itemId = String.valueOf(System.currentTimeMillis());
                                 favoriteItem.latitude = latitude;
                                 favoriteItem.longitude = longitude;
 
-                                favoriteItem.address = addressTitle;
+                                favoriteItem.name = addressTitle;
                                 if (!TextUtils.isEmpty(cityTitle)) {
-                                    favoriteItem.address += ", " + cityTitle;
+                                    favoriteItem.name += ", " + cityTitle;
                                 }
                                 if (!TextUtils.isEmpty(countryTitle)) {
-                                    favoriteItem.address += ", " + countryTitle;
+                                    favoriteItem.name += ", " + countryTitle;
                                 }
                                 favoriteItem.time = System.currentTimeMillis();
                                 favoriteItem.type = 1;

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.Process;
+import android.support.design.widget.NavigationView;
 
 import com.dravatro.flygpspro.database.DbHelper;
 import com.google.android.gms.maps.GoogleMap;
@@ -26,12 +27,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 /** Plays the parts of Android and Google that the app leans on: geocoder, location system, service binding. */
@@ -112,6 +115,12 @@ final class Host {
     static ActivityController<MainActivity> startMain() {
         DbHelper.instance = null;
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(serviceComponent());
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
@@ -134,6 +143,13 @@ final class Host {
         });
         idle();
         return map[0];
+    }
+
+    /** A tap on a drawer entry. */
+    static void drawer(MainActivity activity, int itemId) {
+        NavigationView navigation = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
+        idle();
     }
 
     static void idle() {

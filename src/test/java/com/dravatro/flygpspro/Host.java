@@ -127,9 +127,9 @@ final class Host {
     }
 
     /** The developer setting "Select mock location app", which Robolectric leaves allowed. */
-    static void denyMocking() {
+    static void setMockLocationMode(int mode) {
         AppOpsManager ops = (AppOpsManager) app().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app().getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app().getPackageName(), mode);
     }
 
     static GoogleMap map(MainActivity activity) {
@@ -150,6 +150,11 @@ final class Host {
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
         idle();
+    }
+
+    /** Lets the given time pass on the main thread, where the service ticks. */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     static void idle() {

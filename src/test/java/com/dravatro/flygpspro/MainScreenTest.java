@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -47,7 +48,7 @@ import java.util.List;
 public class MainScreenTest {
     @Test
     public void startShowsMapAndAsksForWhatIsMissing() {
-        Host.denyMocking();
+        Host.setMockLocationMode(AppOpsManager.MODE_ERRORED);
         MainActivity activity = Host.startMain().get();
 
         assertNotNull(activity.getSupportActionBar());
@@ -229,7 +230,7 @@ public class MainScreenTest {
 
     @Test
     public void withOnlyABrowserInstalledTheFallbacksApply() {
-        Host.denyMocking();
+        Host.setMockLocationMode(AppOpsManager.MODE_ERRORED);
         MainActivity activity = Host.startMain().get();
         ShadowActivity shadow = shadowOf(activity);
         shadow.clearNextStartedActivities();

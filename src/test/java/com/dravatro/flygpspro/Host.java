@@ -26,9 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,7 +156,7 @@ final class Host {
 
     /** Lets the given time pass on the main thread, where the service ticks. */
     static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static void idle() {
@@ -192,6 +194,6 @@ final class Host {
     }
 
     static Locations locations(FakeGpsService service) {
-        return (Locations) org.robolectric.shadow.api.Shadow.extract(service.getSystemService(Context.LOCATION_SERVICE));
+        return (Locations) Shadow.extract(service.getSystemService(Context.LOCATION_SERVICE));
     }
 }

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;

@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.dravatro.flygpspro.database.FavoriteItem;
 import com.dravatro.flygpspro.database.FavoritesDao;
@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -51,7 +50,7 @@ public class MockServiceTest {
     }
 
     private static int icon(MainActivity activity) {
-        return shadowOf(((android.widget.ImageView) activity.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) activity.findViewById(R.id.fab)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -41,13 +41,13 @@ import java.util.function.BooleanSupplier;
 
 /** Plays the parts of Android and Google that the app leans on: geocoder, location system, service binding. */
 final class Host {
-    /** Geocoding service: answers are built from the query or the coordinates; "nowhere" finds nothing. */
+    /** Geocoding service: answers are built from the query or the coordinates; "nowhere" and the far south find nothing. */
     @Implements(Geocoder.class)
     public static class Geocoding {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             List<Address> result = new ArrayList<>();
-            result.add(address(String.format(Locale.US, "%.4f %.4f", latitude, longitude), latitude, longitude));
+            if (latitude > -60) result.add(address(String.format(Locale.US, "%.4f %.4f", latitude, longitude), latitude, longitude));
             return result;
         }
 
@@ -166,7 +166,7 @@ final class Host {
     /** Idles the main thread until the background work the app started has delivered. */
     static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
+        while (!holds(done)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -176,6 +176,15 @@ final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A look at the database can meet the app's thread closing it: then look again. */
+    private static boolean holds(BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (IllegalStateException e) {
+            return false;
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dravatro.flygpspro.database.FavoriteItem;
 import com.dravatro.flygpspro.database.FavoritesDao;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Geocoding.class, Host.Locations.class})
@@ -75,19 +78,29 @@ public class SavedPlacesAndSettingsTest {
     }
 
     @Test
-    public void historyListsMockedPlacesNewestFirst() {
+    public void historyListsMockedPlacesNewestFirstAndKeepsAHundred() {
         MainActivity activity = Host.startMain().get();
+        for (int i = 1; i <= 99; i++) {
+            FavoriteItem old = new FavoriteItem();
+            old.itemId = "old" + i;
+            old.name = "old";
+            old.time = i;
+            FavoritesDao.getInstance().saveFavorite(activity, old);
+        }
         GoogleMap map = Host.map(activity);
-        for (LatLng place : new LatLng[]{new LatLng(10, 20), new LatLng(30, 40)}) {
-            final int before = FavoritesDao.getInstance().getFavoritesByType(activity, 0).size();
+        for (LatLng place : new LatLng[]{new LatLng(10, 20), new LatLng(-70, 40)}) {
             map.click(place);
             activity.findViewById(R.id.fab).performClick();
-            Host.waitFor(() -> FavoritesDao.getInstance().getFavoritesByType(Host.app(), 0).size() > before);
+            Host.waitFor(() -> FavoritesDao.getInstance().getFavoritesByType(Host.app(), 0).get(0).latitude == place.a);
             Host.advance(1000);
         }
         SaveActivity list = open(activity, R.id.nav_history, SaveActivity.class).get();
         assertEquals(activity.getString(R.string.history), list.getTitle().toString());
-        assertEquals("30.0000 40.0000, Town, Land", rowName(list, 0));
+        List<FavoriteItem> history = FavoritesDao.getInstance().getFavoritesByType(activity, 0);
+        assertEquals(100, history.size());
+        assertEquals("old2", history.get(99).itemId);
+        assertTrue(rowName(list, 0).startsWith("unknown"));
+        assertEquals("10.0000 20.0000, Town, Land", rowName(list, 1));
 
         pick(activity, list, 1);
         assertEquals(10, map.getCameraTarget().a, 0);

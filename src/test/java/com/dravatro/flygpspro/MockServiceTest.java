@@ -68,6 +68,14 @@ public class MockServiceTest {
         assertNull(shadowOf(allowed.getApplication()).getNextStartedService());
     }
 
+    /** Starts the app as startAllowed does, taps the point and presses play. */
+    private static MainActivity playAt(double latitude, double longitude) {
+        MainActivity activity = startAllowed().get();
+        Host.map(activity).click(new LatLng(latitude, longitude));
+        play(activity);
+        return activity;
+    }
+
     private static ActivityController<MainActivity> startAllowed() {
         ShadowSettings.setCanDrawOverlays(true);
         Host.setMockLocationMode(AppOpsManager.MODE_ALLOWED);
@@ -78,9 +86,7 @@ public class MockServiceTest {
     public void playMocksTheMarkerWithTheStoredSettingsAndKeepsAHistory() {
         SharedPrefs.savePref(Host.app(), "loop_time", 1000L);
         SharedPrefs.savePref(Host.app(), "close_when_start", true);
-        MainActivity activity = startAllowed().get();
-        Host.map(activity).click(new LatLng(10, 20));
-        play(activity);
+        MainActivity activity = playAt(10, 20);
         assertEquals(R.drawable.ic_pause_white_24dp, icon(activity));
         assertTrue(activity.isFinishing());
 
@@ -104,9 +110,7 @@ public class MockServiceTest {
         SharedPrefs.savePref(Host.app(), "fake_security_mode", true);
         SharedPrefs.savePref(Host.app(), "move_distance", 1000);
         SharedPrefs.savePref(Host.app(), "fake_option", 0);
-        MainActivity activity = startAllowed().get();
-        Host.map(activity).click(new LatLng(10, 20));
-        play(activity);
+        MainActivity activity = playAt(10, 20);
         FakeGpsService service = Host.runStartedService().get();
         assertNull(Host.locations(service).points.get(LocationManager.NETWORK_PROVIDER));
 
@@ -122,9 +126,7 @@ public class MockServiceTest {
     public void autoWalkStaysWithinTheRadiusAndMovesTheMarker() {
         SharedPrefs.savePref(Host.app(), "auto_walk", true);
         SharedPrefs.savePref(Host.app(), "radius", 50);
-        MainActivity activity = startAllowed().get();
-        Host.map(activity).click(new LatLng(10, 20));
-        play(activity);
+        MainActivity activity = playAt(10, 20);
         FakeGpsService service = Host.runStartedService().get();
         Host.advance(20000);
 
@@ -142,9 +144,7 @@ public class MockServiceTest {
 
     @Test
     public void pauseStopsMockingAndPlayStartsItAgain() {
-        MainActivity activity = startAllowed().get();
-        Host.map(activity).click(new LatLng(10, 20));
-        play(activity);
+        MainActivity activity = playAt(10, 20);
         ServiceController<FakeGpsService> first = Host.runStartedService();
         play(activity);
         assertTrue(shadowOf(first.get()).isStoppedBySelf());
@@ -164,9 +164,7 @@ public class MockServiceTest {
     public void overlayStandsWhereItWasDraggedAndATapStopsMocking() {
         SharedPrefs.savePref(Host.app(), "param_x", 30);
         SharedPrefs.savePref(Host.app(), "param_y", 40);
-        MainActivity activity = startAllowed().get();
-        Host.map(activity).click(new LatLng(10, 20));
-        play(activity);
+        MainActivity activity = playAt(10, 20);
         FakeGpsService service = Host.runStartedService().get();
         View button = overlays(service).get(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
@@ -190,9 +188,7 @@ public class MockServiceTest {
     @Test
     public void noOverlayWhenItIsSwitchedOff() {
         SharedPrefs.savePref(Host.app(), "show_overlay", false);
-        MainActivity activity = startAllowed().get();
-        Host.map(activity).click(new LatLng(10, 20));
-        play(activity);
+        MainActivity activity = playAt(10, 20);
         FakeGpsService service = Host.runStartedService().get();
         assertTrue(overlays(service).isEmpty());
     }

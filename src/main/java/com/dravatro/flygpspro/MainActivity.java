@@ -211,9 +211,9 @@ public class MainActivity extends BaseActivity
         sendLocationToService(latLng);
 
         favoriteButton.setVisibility(View.GONE);
-        // Same nearby test as loadSavedLocations. It relies on sendLocationToService above having
-        // set marker.
-        if (locationHistory != null && !favoriteInProgress) {
+        // Same nearby test as loadSavedLocations. marker is set by sendLocationToService above
+        // once the map is ready; before that the button stays hidden.
+        if (marker != null && locationHistory != null && !favoriteInProgress) {
             for (FavoriteItem item : locationHistory) {
                 double distance = LocationUtils.distanceMeters(item.latitude, item.longitude, marker.b().a, marker.b().b);
                 if (distance <= nearbyRadius) {
@@ -891,12 +891,18 @@ public class MainActivity extends BaseActivity
                             String lat = latEdt.getText().toString();
                             String lng = lngEdt.getText().toString();
 
-                            // Both fields are required. Empty input shows a toast and keeps the
-                            // dialog open.
+                            // Both fields are required. Empty input, or input that is no number
+                            // such as a lone sign or dot, shows a toast and keeps the dialog open.
                             if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lng)) {
                                 Toast.makeText(MainActivity.this, getString(R.string.please_input_latitude_and_longitude), Toast.LENGTH_LONG).show();
                             } else {
-                                LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                                LatLng latLng;
+                                try {
+                                    latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(MainActivity.this, getString(R.string.please_input_latitude_and_longitude), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 selectLocation(latLng);
                                 if (map != null) {
                                     map.a(CameraUpdateFactory.newLatLngZoom(latLng, 14));

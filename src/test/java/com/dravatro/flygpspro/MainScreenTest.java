@@ -85,13 +85,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void typedCoordinatesMoveMarkerAndCameraAndEmptyFieldsAreRefused() {
+    public void typedCoordinatesMoveMarkerAndCameraAndEmptyOrBrokenFieldsAreRefused() {
         MainActivity activity = Host.startMain().get();
         shadowOf(activity).clickMenuItem(R.id.action_input);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edtLat)).setText("40.5");
         dialog.findViewById(R.id.tvOk).performClick();
         assertEquals(activity.getString(R.string.please_input_latitude_and_longitude), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        ((EditText) dialog.findViewById(R.id.edtLng)).setText("-");
+        dialog.findViewById(R.id.tvOk).performClick();
         assertTrue(dialog.isShowing());
 
         ((EditText) dialog.findViewById(R.id.edtLng)).setText("-3.7");

@@ -1,9 +1,8 @@
 package com.dravatro.flygpspro;
 
-import android.util.Log;
-
+/** The same debug log as LogUtil.logDebug, under the name some callers use. */
 public class Logger {
     public static void log(String message) {
-        Log.d("FlyGps", message);
+        LogUtil.logDebug(message);
     }
 }

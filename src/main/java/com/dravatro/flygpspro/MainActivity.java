@@ -104,7 +104,7 @@ public class MainActivity extends BaseActivity
      */
     private void moveMarker(LatLng pos) {
         if (marker != null) {
-            marker.a();
+            marker.remove();
         }
 
         if (map != null) {
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity
                 public void onResultClick(Address item) {
                     dialog.dismiss();
                     if (map != null) {
-                        map.a(CameraUpdateFactory.newLatLngZoom(new LatLng(item.getLatitude(), item.getLongitude()), 14));
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(item.getLatitude(), item.getLongitude()), 14));
                     }
                 }
             }));
@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity
                         favoriteButton.setVisibility(View.GONE);
                         if (locationHistory != null && !favoriteInProgress) {
                             for (FavoriteItem item : locationHistory) {
-                                double distance = LocationUtils.distanceMeters(item.latitude, item.longitude, marker.b().a, marker.b().b);
+                                double distance = LocationUtils.distanceMeters(item.latitude, item.longitude, marker.getPosition().latitude, marker.getPosition().longitude);
                                 if (distance <= nearbyRadius) {
                                     // Returning early leaves the button hidden, because it was set
                                     // to GONE just above.
@@ -205,8 +205,8 @@ public class MainActivity extends BaseActivity
     private void selectLocation(LatLng latLng) {
         // Stored as strings and read back in onMapReady with Double.parseDouble. String.valueOf
         // output always parses again.
-        SharedPrefs.savePref(this, "latitude", String.valueOf(latLng.a));
-        SharedPrefs.savePref(this, "longitude", String.valueOf(latLng.b));
+        SharedPrefs.savePref(this, "latitude", String.valueOf(latLng.latitude));
+        SharedPrefs.savePref(this, "longitude", String.valueOf(latLng.longitude));
 
         sendLocationToService(latLng);
 
@@ -215,7 +215,7 @@ public class MainActivity extends BaseActivity
         // once the map is ready; before that the button stays hidden.
         if (marker != null && locationHistory != null && !favoriteInProgress) {
             for (FavoriteItem item : locationHistory) {
-                double distance = LocationUtils.distanceMeters(item.latitude, item.longitude, marker.b().a, marker.b().b);
+                double distance = LocationUtils.distanceMeters(item.latitude, item.longitude, marker.getPosition().latitude, marker.getPosition().longitude);
                 if (distance <= nearbyRadius) {
                     return;
                 }
@@ -259,8 +259,8 @@ public class MainActivity extends BaseActivity
             Message msg = Message.obtain(null, 7, 0, 0);
             try {
                 Bundle bundle = new Bundle();
-                bundle.putDouble("latitude", latLng.a);
-                bundle.putDouble("longitude", latLng.b);
+                bundle.putDouble("latitude", latLng.latitude);
+                bundle.putDouble("longitude", latLng.longitude);
                 msg.setData(bundle);
                 serviceMessenger.send(msg);
             } catch (RemoteException e) {
@@ -313,10 +313,10 @@ public class MainActivity extends BaseActivity
         // the map is ready, onRequestPermissionsResult repeats this check.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
 
-        map.a().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(final LatLng latLng) {
@@ -337,7 +337,7 @@ public class MainActivity extends BaseActivity
         // exactly 0 is not restored either.
         if (lat != 0 && lng != 0) {
             LatLng pos = new LatLng(lat, lng);
-            map.a(CameraUpdateFactory.newLatLngZoom(pos, 14));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 14));
             moveMarker(pos);
         }
     }
@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity
                 if (item != null) {
                     LatLng pos = new LatLng(item.latitude, item.longitude);
                     sendLocationToService(pos);
-                    map.a(CameraUpdateFactory.newLatLngZoom(pos, 14));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 14));
                 }
             }
         } else if (requestCode == settingsRequest) {
@@ -456,8 +456,8 @@ public class MainActivity extends BaseActivity
                         // the stored value has to be a long as well.
                         final MockSettings settings = new MockSettings();
                         settings.active = SharedPrefs.loadPref(this, "auto_walk", false);
-                        settings.latitude = marker.b().a;
-                        settings.longitude = marker.b().b;
+                        settings.latitude = marker.getPosition().latitude;
+                        settings.longitude = marker.getPosition().longitude;
                         settings.flag = SharedPrefs.loadPref(this, "show_overlay", true);
                         settings.fakeOption = SharedPrefs.loadPref(this, "fake_option", 1);
                         settings.index = SharedPrefs.loadPref(this, "param_x", 0);
@@ -565,8 +565,8 @@ public class MainActivity extends BaseActivity
                     // Blocks loadSavedLocations and selectLocation from showing the button again
                     // while the save runs. onPostExecute clears it whether the save worked or not.
                     favoriteInProgress = true;
-                    final double latitude = marker.b().a;
-                    final double longitude = marker.b().b;
+                    final double latitude = marker.getPosition().latitude;
+                    final double longitude = marker.getPosition().longitude;
                     favoriteButton.setVisibility(View.GONE);
 
                     new AsyncTask<Void, Void, Void>() {
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity
                                 }
                                 selectLocation(latLng);
                                 if (map != null) {
-                                    map.a(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+                                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                                 }
                                 inputDialog.dismiss();
                             }
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity
             if (map != null &&
                     (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                             || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                map.a(true);
+                map.setMyLocationEnabled(true);
             }
         }
     }

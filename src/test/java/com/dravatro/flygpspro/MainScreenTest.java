@@ -75,12 +75,12 @@ public class MainScreenTest {
         map.click(new LatLng(1, 1));
         map.click(new LatLng(48.85, 2.35));
         assertEquals(1, map.getMarkers().size());
-        assertEquals(2.35, map.getMarkers().get(0).b().b, 0);
+        assertEquals(2.35, map.getMarkers().get(0).getPosition().longitude, 0);
         activity.finish();
 
         GoogleMap next = Host.map(Host.startMain().get());
-        assertEquals(48.85, next.getMarkers().get(0).b().a, 0);
-        assertEquals(48.85, next.getCameraTarget().a, 0);
+        assertEquals(48.85, next.getMarkers().get(0).getPosition().latitude, 0);
+        assertEquals(48.85, next.getCameraTarget().latitude, 0);
         assertEquals(14, next.getZoom(), 0);
     }
 
@@ -102,8 +102,8 @@ public class MainScreenTest {
         dialog.findViewById(R.id.tvOk).performClick();
         assertFalse(dialog.isShowing());
         GoogleMap map = Host.map(activity);
-        assertEquals(-3.7, map.getMarkers().get(0).b().b, 0);
-        assertEquals(40.5, map.getCameraTarget().a, 0);
+        assertEquals(-3.7, map.getMarkers().get(0).getPosition().longitude, 0);
+        assertEquals(40.5, map.getCameraTarget().latitude, 0);
     }
 
     @Test
@@ -116,7 +116,7 @@ public class MainScreenTest {
         assertEquals("harbour 2, Town, Land", ((TextView) second.findViewById(R.id.tvAddress)).getText().toString());
         assertEquals("Lat: 20.0", ((TextView) second.findViewById(R.id.tvLat)).getText().toString());
         second.performClick();
-        assertEquals(40, Host.map(activity).getCameraTarget().b, 0);
+        assertEquals(40, Host.map(activity).getCameraTarget().longitude, 0);
 
         search(activity, "nowhere");
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle).getVisibility());

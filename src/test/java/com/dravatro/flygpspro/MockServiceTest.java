@@ -137,8 +137,8 @@ public class MockServiceTest {
             assertTrue(LocationUtils.distanceMeters(10, 20, point.getLatitude(), point.getLongitude()) <= 50.01);
             assertEquals(15, LocationUtils.distanceMeters(before.getLatitude(), before.getLongitude(), point.getLatitude(), point.getLongitude()), 0.01);
         }
-        LatLng marker = Host.map(activity).getMarkers().get(0).b();
-        assertEquals(points.get(points.size() - 1).getLatitude(), marker.a, 0);
+        LatLng marker = Host.map(activity).getMarkers().get(0).getPosition();
+        assertEquals(points.get(points.size() - 1).getLatitude(), marker.latitude, 0);
         assertEquals(1, Host.map(activity).getMarkers().size());
     }
 

@@ -73,8 +73,8 @@ public class SavedPlacesAndSettingsTest {
         assertEquals("10.0000 20.0000, Town, Land", rowName(list, 1));
 
         pick(activity, list, 1);
-        assertEquals(10, map.getCameraTarget().a, 0);
-        assertEquals(20, map.getMarkers().get(0).b().b, 0);
+        assertEquals(10, map.getCameraTarget().latitude, 0);
+        assertEquals(20, map.getMarkers().get(0).getPosition().longitude, 0);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class SavedPlacesAndSettingsTest {
         for (LatLng place : new LatLng[]{new LatLng(10, 20), new LatLng(-70, 40)}) {
             map.click(place);
             activity.findViewById(R.id.fab).performClick();
-            Host.waitFor(() -> FavoritesDao.getInstance().getFavoritesByType(Host.app(), 0).get(0).latitude == place.a);
+            Host.waitFor(() -> FavoritesDao.getInstance().getFavoritesByType(Host.app(), 0).get(0).latitude == place.latitude);
             Host.advance(1000);
         }
         SaveActivity list = open(activity, R.id.nav_history, SaveActivity.class).get();
@@ -103,7 +103,7 @@ public class SavedPlacesAndSettingsTest {
         assertEquals("10.0000 20.0000, Town, Land", rowName(list, 1));
 
         pick(activity, list, 1);
-        assertEquals(10, map.getCameraTarget().a, 0);
+        assertEquals(10, map.getCameraTarget().latitude, 0);
     }
 
     @Test

@@ -1,5 +1,5 @@
 /*
- * Stand-in for play-services-maps' GoogleMap, which no registry here serves. It draws no map: it
+ * Stand-in for play-services-maps' GoogleMap (see the README). It draws no map: it
  * keeps the markers, camera, map type, flags and click listener that the app sets, so that they
  * can be read, and click(LatLng) delivers a tap on the map as the real view would.
  */
@@ -36,18 +36,16 @@ public class GoogleMap {
         return marker;
     }
 
-    /** Moves the camera. */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraTarget = update.target;
         zoom = update.zoom;
     }
 
-    /** Sets the my-location layer. */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
-    public UiSettings a() {
+    public UiSettings getUiSettings() {
         return uiSettings;
     }
 

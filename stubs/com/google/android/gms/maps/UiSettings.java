@@ -1,12 +1,12 @@
 /*
- * Stand-in for play-services-maps' UiSettings: a(boolean) turns the zoom controls on or off.
+ * Stand-in for play-services-maps' UiSettings: only the zoom controls.
  */
 package com.google.android.gms.maps;
 
 public class UiSettings {
     private boolean zoomControlsEnabled;
 
-    public void a(boolean enabled) {
+    public void setZoomControlsEnabled(boolean enabled) {
         zoomControlsEnabled = enabled;
     }
 

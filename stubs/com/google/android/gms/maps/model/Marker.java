@@ -1,5 +1,5 @@
 /*
- * Stand-in for play-services-maps' Marker: a() removes it from its map, b() returns its position.
+ * Stand-in for play-services-maps' Marker: its position, and removal from its map.
  */
 package com.google.android.gms.maps.model;
 
@@ -14,11 +14,11 @@ public class Marker {
         this.owner = owner;
     }
 
-    public void a() {
+    public void remove() {
         owner.remove(this);
     }
 
-    public LatLng b() {
+    public LatLng getPosition() {
         return position;
     }
 }

@@ -455,17 +455,17 @@ public class MainActivity extends BaseActivity
                         // key was never saved. loop_time is read with a long default (500L), so
                         // the stored value has to be a long as well.
                         final MockSettings settings = new MockSettings();
-                        settings.active = SharedPrefs.loadPref(this, "auto_walk", false);
+                        settings.autoWalk = SharedPrefs.loadPref(this, "auto_walk", false);
                         settings.latitude = marker.getPosition().latitude;
                         settings.longitude = marker.getPosition().longitude;
-                        settings.flag = SharedPrefs.loadPref(this, "show_overlay", true);
+                        settings.showOverlay = SharedPrefs.loadPref(this, "show_overlay", true);
                         settings.fakeOption = SharedPrefs.loadPref(this, "fake_option", 1);
-                        settings.index = SharedPrefs.loadPref(this, "param_x", 0);
-                        settings.count = SharedPrefs.loadPref(this, "param_y", 0);
+                        settings.overlayX = SharedPrefs.loadPref(this, "param_x", 0);
+                        settings.overlayY = SharedPrefs.loadPref(this, "param_y", 0);
                         settings.radius = SharedPrefs.loadPref(this, "radius", 100);
                         settings.moveDistance = SharedPrefs.loadPref(this, "move_distance", 15);
                         settings.loopTime = SharedPrefs.loadPref(this, "loop_time", 500L);
-                        settings.enabled = SharedPrefs.loadPref(this, "fake_security_mode", false);
+                        settings.fakeSecurityMode = SharedPrefs.loadPref(this, "fake_security_mode", false);
 
                         // startService comes before bindService. The bind uses flag 0 and would
                         // not start the service on its own, and the started service outlives this

@@ -8,16 +8,16 @@ import java.io.Serializable;
  */
 public class MockSettings implements Serializable {
     /** auto_walk: wander around the point. */
-    public boolean active;
+    public boolean autoWalk;
     public double latitude;
     public double longitude;
     /** show_overlay: the floating stop button. */
-    public boolean flag;
+    public boolean showOverlay;
     /** fake_option: 0 GPS only, 1 GPS and network. */
     public int fakeOption;
     /** param_x and param_y: where the floating button stands. */
-    public int index;
-    public int count;
+    public int overlayX;
+    public int overlayY;
     /** Metres that auto_walk stays within. */
     public int radius;
     /** Metres moved each tick. */
@@ -25,5 +25,5 @@ public class MockSettings implements Serializable {
     /** Milliseconds between ticks. */
     public long loopTime;
     /** fake_security_mode: approach a new point step by step. */
-    public boolean enabled;
+    public boolean fakeSecurityMode;
 }

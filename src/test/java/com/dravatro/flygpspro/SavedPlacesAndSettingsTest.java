@@ -129,9 +129,9 @@ public class SavedPlacesAndSettingsTest {
         map.click(new LatLng(10, 20));
         activity.findViewById(R.id.fab).performClick();
         MockSettings sent = (MockSettings) shadowOf(activity.getApplication()).getNextStartedService().getSerializableExtra("location_settings");
-        assertTrue(sent.active);
-        assertFalse(sent.flag);
-        assertTrue(sent.enabled);
+        assertTrue(sent.autoWalk);
+        assertFalse(sent.showOverlay);
+        assertTrue(sent.fakeSecurityMode);
         assertEquals(0, sent.fakeOption);
         assertEquals(70, sent.radius);
         assertEquals(25, sent.moveDistance);

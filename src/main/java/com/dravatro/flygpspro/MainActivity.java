@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity
     private Marker marker;
     private Dialog progressDialog;
 
-    private ArrayList<FavoriteItem> locationHistory;
+    private ArrayList<FavoriteItem> favorites;
 
     private Dialog inputDialog;
     private Dialog guideDialog;
@@ -166,9 +166,9 @@ public class MainActivity extends BaseActivity
             @Override
             protected Void doInBackground(final Void... params) {
                 FavoritesDao favoritesDao = FavoritesDao.getInstance();
-                // locationHistory is assigned here on the background thread and read in
+                // favorites is assigned here on the background thread and read in
                 // onPostExecute and selectLocation on the UI thread.
-                locationHistory = favoritesDao.getFavoritesByType(MainActivity.this, 1);
+                favorites = favoritesDao.getFavoritesByType(MainActivity.this, 1);
                 return null;
             }
 
@@ -183,8 +183,8 @@ public class MainActivity extends BaseActivity
                 if (marker != null) {
                     try {
                         favoriteButton.setVisibility(View.GONE);
-                        if (locationHistory != null && !favoriteInProgress) {
-                            for (FavoriteItem item : locationHistory) {
+                        if (favorites != null && !favoriteInProgress) {
+                            for (FavoriteItem item : favorites) {
                                 double distance = LocationUtils.distanceMeters(item.latitude, item.longitude, marker.getPosition().latitude, marker.getPosition().longitude);
                                 if (distance <= nearbyRadius) {
                                     // Returning early leaves the button hidden, because it was set
@@ -213,8 +213,8 @@ public class MainActivity extends BaseActivity
         favoriteButton.setVisibility(View.GONE);
         // Same nearby test as loadSavedLocations. marker is set by sendLocationToService above
         // once the map is ready; before that the button stays hidden.
-        if (marker != null && locationHistory != null && !favoriteInProgress) {
-            for (FavoriteItem item : locationHistory) {
+        if (marker != null && favorites != null && !favoriteInProgress) {
+            for (FavoriteItem item : favorites) {
                 double distance = LocationUtils.distanceMeters(item.latitude, item.longitude, marker.getPosition().latitude, marker.getPosition().longitude);
                 if (distance <= nearbyRadius) {
                     return;
@@ -607,8 +607,8 @@ public class MainActivity extends BaseActivity
                                 // Adding the new favorite to the in-memory list makes the nearby
                                 // test hide the button for this point without reloading from the
                                 // database.
-                                if (locationHistory != null) {
-                                    locationHistory.add(favoriteItem);
+                                if (favorites != null) {
+                                    favorites.add(favoriteItem);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -78,11 +78,11 @@ public class LocationUtils {
         try{
             int value = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
             Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, value);
-            Logger.log("has root permission");
+            LogUtil.logDebug("has root permission");
             hasPermission = true;
         }catch (Exception e){
             e.printStackTrace();
-            Logger.log("hasRootPermission " + e.getMessage());
+            LogUtil.logDebug("hasRootPermission " + e.getMessage());
         }
         return hasPermission;
     }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.dravatro.flygpspro.Logger;
+import com.dravatro.flygpspro.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class FavoritesDao {
     }
     public long saveFavorite(Context context, FavoriteItem info){
         if (info == null){
-            Logger.log("info info null");
+            LogUtil.logDebug("info info null");
             return -1;
         }
         // A missing id is set to the current time in milliseconds. The passed item is modified, so
@@ -62,7 +62,7 @@ public class FavoritesDao {
         // insert returns the row id or -1. update returns the count of changed rows, so it never
         // reports -1 here.
         if (result == -1)
-            Logger.log("insert or update fail ");
+            LogUtil.logDebug("insert or update fail ");
         return result;
     }
     /**

@@ -85,10 +85,10 @@ public class FavoritesDao {
         return items;
     }
     /**
-     * Never returns null: a missing or empty result gives an empty list. An empty limmit means no
+     * Never returns null: a missing or empty result gives an empty list. An empty limit means no
      * LIMIT clause.
      */
-    public ArrayList<FavoriteItem> queryFavorites(Context context, String selection, String[] selectionArgs, String orderBy, String limmit){
+    public ArrayList<FavoriteItem> queryFavorites(Context context, String selection, String[] selectionArgs, String orderBy, String limit){
         SQLiteDatabase database = DbHelper.getInstance(context).getWritableDatabase();
         // Values are read back by index 0 to 5 below, so this order must match those reads.
         String[] COLUMNS = {
@@ -100,10 +100,10 @@ public class FavoritesDao {
                 DbContract.FavoriteColumns.typeColumn,
         };
         Cursor cursor = null;
-        if (TextUtils.isEmpty(limmit))
+        if (TextUtils.isEmpty(limit))
             cursor = database.query(DbContract.tableName, COLUMNS, selection, selectionArgs, null, null, orderBy);
         else
-            cursor = database.query(DbContract.tableName, COLUMNS, selection, selectionArgs, null, null, orderBy, limmit);
+            cursor = database.query(DbContract.tableName, COLUMNS, selection, selectionArgs, null, null, orderBy, limit);
         ArrayList<FavoriteItem> infos = null;
         if (cursor == null || cursor.getCount() == 0){
             /**

@@ -941,7 +941,7 @@ public class MainActivity extends BaseActivity
         // already running, for example after the activity was finished by close_when_start and
         // reopened.
         bindService(serviceIntent, serviceConnection, 0);
-        registerReceiver(locationReceiver, new IntentFilter("com.dravatro.flygpspro.broadcast.fakegpsservice.location"));
+        registerReceiver(locationReceiver, new IntentFilter(FakeGpsService.ACTION_LOCATION));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class RateDialog extends Dialog {
                         // Tries the store app scheme first. If nothing handles it, the same page
                         // is opened on the web.
                         getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName())));
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
                         getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
                     }
                     SharedPrefs.savePref(getContext(),"never_rate",true);

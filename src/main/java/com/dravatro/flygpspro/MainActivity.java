@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity
     private void showSearchResults(List<Address> addressList) {
         final Dialog dialog = new Dialog(this, R.style.Theme_Dialog);
         dialog.setContentView(R.layout.search_result_layout);
-        RecyclerView result = (RecyclerView) dialog.findViewById(R.id.recyclerView);
-        TextView emptyTV = (TextView) dialog.findViewById(R.id.tvTitle);
+        RecyclerView result = dialog.findViewById(R.id.recyclerView);
+        TextView emptyTV = dialog.findViewById(R.id.tvTitle);
 
         // A null list and an empty list both show the empty message instead of the results.
         if (addressList != null && addressList.size() > 0) {
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity
             guideDialog = new Dialog(this, R.style.Theme_Dialog);
             guideDialog.setContentView(R.layout.dialog_guide_setting);
 
-            TextView tvSettings = (TextView) guideDialog.findViewById(R.id.tvOpenSettings);
+            TextView tvSettings = guideDialog.findViewById(R.id.tvOpenSettings);
             tvSettings.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -646,19 +646,19 @@ public class MainActivity extends BaseActivity
         setContentView(R.layout.drawer_main_layout);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         favoriteInProgress = false;
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View headerView = navigationView.getHeaderView(0);
-        TextView tvVersion = (TextView) headerView.findViewById(R.id.tvVersion);
+        TextView tvVersion = headerView.findViewById(R.id.tvVersion);
 
         try {
             PackageManager manager = this.getPackageManager();
@@ -677,8 +677,8 @@ public class MainActivity extends BaseActivity
         drawerLayout.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         toggle.syncState();
 
-        playFab = (FloatingActionButton) findViewById(R.id.fab);
-        favoriteButton = (FloatingActionButton) findViewById(R.id.favorite);
+        playFab = findViewById(R.id.fab);
+        favoriteButton = findViewById(R.id.favorite);
         favoriteButton.setOnClickListener(this);
 
         playFab.setOnClickListener(this);
@@ -873,11 +873,11 @@ public class MainActivity extends BaseActivity
                 if ((inputDialog == null || !inputDialog.isShowing())) {
                     inputDialog = new Dialog(this, R.style.Theme_Dialog);
                     inputDialog.setContentView(R.layout.dialog_input_location);
-                    final EditText latEdt = (EditText) inputDialog.findViewById(R.id.edtLat);
-                    final EditText lngEdt = (EditText) inputDialog.findViewById(R.id.edtLng);
-                    TextView tvOk = (TextView) inputDialog.findViewById(R.id.tvOk);
+                    final EditText latEdt = inputDialog.findViewById(R.id.edtLat);
+                    final EditText lngEdt = inputDialog.findViewById(R.id.edtLng);
+                    TextView tvOk = inputDialog.findViewById(R.id.tvOk);
 
-                    TextView tvCancel = (TextView) inputDialog.findViewById(R.id.tvCancel);
+                    TextView tvCancel = inputDialog.findViewById(R.id.tvCancel);
                     tvCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

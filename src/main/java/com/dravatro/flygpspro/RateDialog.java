@@ -29,10 +29,10 @@ public class RateDialog extends Dialog {
     public RateDialog(Context context) {
         super(context, R.style.Theme_Dialog);
         setContentView(R.layout.rate_dialog);
-        ratingBar = (RatingBar)findViewById(R.id.ratingBar);
-        neverView = (TextView)findViewById(R.id.tvNever);
-        laterView = (TextView)findViewById(R.id.tvLater);
-        rateNowView = (TextView)findViewById(R.id.tvRateNow);
+        ratingBar = findViewById(R.id.ratingBar);
+        neverView = findViewById(R.id.tvNever);
+        laterView = findViewById(R.id.tvLater);
+        rateNowView = findViewById(R.id.tvRateNow);
 
         neverView.setOnClickListener(new View.OnClickListener() {
             @Override

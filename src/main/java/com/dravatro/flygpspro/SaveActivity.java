@@ -24,8 +24,8 @@ public class SaveActivity extends BaseActivity {
         int type = getIntent().getIntExtra("data_type", 1);
         setTitle(type == 1 ? R.string.favorites : R.string.history);
 
-        RecyclerView list = (RecyclerView) findViewById(R.id.recyclerView);
-        TextView emptyTV = (TextView) findViewById(R.id.tvTitle);
+        RecyclerView list = findViewById(R.id.recyclerView);
+        TextView emptyTV = findViewById(R.id.tvTitle);
         emptyTV.setText(R.string.nothing_saved);
 
         ArrayList<FavoriteItem> items = FavoritesDao.getInstance().getFavoritesByType(this, type);

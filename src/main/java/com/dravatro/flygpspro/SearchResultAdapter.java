@@ -33,9 +33,9 @@ public class SearchResultAdapter  extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Views are looked up on every bind because the view holder keeps no references.
-        TextView addressView = (TextView)holder.itemView.findViewById(R.id.tvAddress);
-        TextView latView = (TextView)holder.itemView.findViewById(R.id.tvLat);
-        TextView lngView = (TextView)holder.itemView.findViewById(R.id.tvLng);
+        TextView addressView = holder.itemView.findViewById(R.id.tvAddress);
+        TextView latView = holder.itemView.findViewById(R.id.tvLat);
+        TextView lngView = holder.itemView.findViewById(R.id.tvLng);
 
         final Address address = addresses.get(position);
         // The empty-string prefix turns a null feature name into the text "null" instead of

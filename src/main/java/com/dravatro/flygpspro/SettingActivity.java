@@ -26,15 +26,15 @@ public class SettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
-        mapTypeSpinner = (Spinner) findViewById(R.id.spMapType);
-        fakeOptionSpinner = (Spinner) findViewById(R.id.spFakeOption);
-        autoWalkSwitch = (SwitchCompat) findViewById(R.id.swAutoWalk);
-        showOverlaySwitch = (SwitchCompat) findViewById(R.id.swShowOverlay);
-        closeWhenStartSwitch = (SwitchCompat) findViewById(R.id.swCloseWhenStart);
-        securityModeSwitch = (SwitchCompat) findViewById(R.id.swSecurityMode);
-        radiusEdt = (EditText) findViewById(R.id.edtRadius);
-        moveDistanceEdt = (EditText) findViewById(R.id.edtMoveDistance);
-        loopTimeEdt = (EditText) findViewById(R.id.edtLoopTime);
+        mapTypeSpinner = findViewById(R.id.spMapType);
+        fakeOptionSpinner = findViewById(R.id.spFakeOption);
+        autoWalkSwitch = findViewById(R.id.swAutoWalk);
+        showOverlaySwitch = findViewById(R.id.swShowOverlay);
+        closeWhenStartSwitch = findViewById(R.id.swCloseWhenStart);
+        securityModeSwitch = findViewById(R.id.swSecurityMode);
+        radiusEdt = findViewById(R.id.edtRadius);
+        moveDistanceEdt = findViewById(R.id.edtMoveDistance);
+        loopTimeEdt = findViewById(R.id.edtLoopTime);
 
         int mapType = SharedPrefs.loadPref(this, "map_type", GoogleMap.MAP_TYPE_NORMAL);
         for (int i = 0; i < MAP_TYPES.length; i++) {
